@@ -1,0 +1,30 @@
+package velretec.com.orna;
+
+import android.app.Application;
+
+public class OrnaApplication extends Application
+{
+    public String getPublicKey()
+    {
+        String base64EncodedPublicKey =
+            "YOUR_BASE64_ENCODED_PUBLIC_KEY";
+
+        return base64EncodedPublicKey;
+    }
+
+    /**
+     * Android creates the Application once per process, before other components, so get() returns
+     * that instance after startup.
+     */
+    public OrnaApplication()
+    {
+        instance = this;
+    }
+
+    public static OrnaApplication get()
+    {
+        return instance;
+    }
+
+    private static OrnaApplication instance;
+}
