@@ -2,6 +2,8 @@ package velretec.com.orna;
 
 import android.app.Application;
 
+import com.google.firebase.FirebaseApp;
+
 public class OrnaApplication extends Application
 {
     public String getPublicKey()
@@ -19,6 +21,16 @@ public class OrnaApplication extends Application
     public OrnaApplication()
     {
         instance = this;
+    }
+
+    /**
+     * Firebase is set up from the app's resources, so AppInterface.getIDToken can ask it.
+     */
+    @Override
+    public void onCreate()
+    {
+        super.onCreate();
+        FirebaseApp.initializeApp(this);
     }
 
     public static OrnaApplication get()
