@@ -5,6 +5,8 @@
  */
 package gameserver;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -13,7 +15,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
@@ -36,8 +37,8 @@ public class GameServer
             received.put(path, posts);
             server.createContext(path, exchange ->
             {
-                posts.add(form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
-                answer(exchange, 200, "{\"success\":true}".getBytes(StandardCharsets.UTF_8));
+                posts.add(form(new String(exchange.getRequestBody().readAllBytes(), UTF_8)));
+                answer(exchange, 200, "{\"success\":true}".getBytes(UTF_8));
             });
         }
         server.createContext("/", exchange ->
@@ -58,15 +59,15 @@ public class GameServer
         {
             String[] field = pair.split("=", 2);
             if (field.length == 2)
-                fields.put(URLDecoder.decode(field[0], StandardCharsets.UTF_8),
-                           URLDecoder.decode(field[1], StandardCharsets.UTF_8));
+                fields.put(URLDecoder.decode(field[0], UTF_8),
+                           URLDecoder.decode(field[1], UTF_8));
         }
         return fields;
     }
 
     static void answer(HttpExchange exchange, int status, byte[] body) throws IOException
     {
-        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        exchange.sendResponseHeaders(status, body.length);
         try (OutputStream out = exchange.getResponseBody())
         {
             out.write(body);

@@ -2,14 +2,26 @@ package velretec.com.orna;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.Log;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+
+import com.google.android.gms.wallet.AutoResolveHelper;
+import com.google.android.gms.wallet.PaymentData;
+import com.google.android.gms.wallet.PaymentDataRequest;
+import com.google.android.gms.wallet.Wallet;
+import com.koushikdutta.ion.Ion;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * The launcher activity: the game's page in a WebView, with AppInterface as its bridge.
@@ -17,10 +29,14 @@ import android.webkit.WebViewClient;
 public class Index extends Activity implements LocationListener
 {
     static final int LOCATION_REQUEST_CODE = 1;
+    static final int PAYMENT_REQUEST_CODE  = 2;
 
     Location lastLocation;
     boolean  deviceIsEmulator;
     WebView  webView;
+    // The page's user and item of the payment that is open
+    String   paymentUser;
+    String   paymentItem;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -53,8 +69,7 @@ public class Index extends Activity implements LocationListener
 
     void startLocationUpdates()
     {
-        LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
-        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, this);
+        getSystemService(LocationManager.class).requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, this);
     }
 
     @Override
@@ -63,7 +78,53 @@ public class Index extends Activity implements LocationListener
         lastLocation = location;
     }
 
+    /**
+     * Opens Google Pay for the item's price; a paid result comes back in onActivityResult.
+     */
     public void openPayment(String userInfo, String itemInfo)
     {
+        try
+        {
+            JSONObject card = new JSONObject().put("type", "CARD").put("tokenizationSpecification",
+                new JSONObject().put("type", "DIRECT").put("parameters", new JSONObject()
+                    .put("protocolVersion", "ECv2").put("publicKey", OrnaApplication.get().getPublicKey())));
+            JSONObject request = new JSONObject().put("apiVersion", 2).put("apiVersionMinor", 0)
+                .put("merchantInfo", new JSONObject().put("merchantName", Constants.MERCHANT_NAME))
+                .put("transactionInfo", new JSONObject()
+                    .put("totalPrice", new JSONObject(itemInfo).getString("price"))
+                    .put("totalPriceStatus", "FINAL")
+                    .put("currencyCode", Constants.CURRENCY_CODE_USD))
+                .put("allowedPaymentMethods", new JSONArray().put(card));
+
+            paymentUser = userInfo;
+            paymentItem = itemInfo;
+            AutoResolveHelper.resolveTask(
+                Wallet.getPaymentsClient(this, new Wallet.WalletOptions.Builder()
+                                                   .setEnvironment(Constants.WALLET_ENVIRONMENT).build())
+                      .loadPaymentData(PaymentDataRequest.fromJson(request.toString())),
+                this, PAYMENT_REQUEST_CODE);
+        }
+        catch (JSONException e)
+        {
+            Log.e("openPayment", itemInfo + ": " + e);
+        }
+    }
+
+    /**
+     * A paid result is posted to the server with the page's user and item.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
+    {
+        PaymentData paymentData = PaymentData.getFromIntent(data);
+        if (requestCode != PAYMENT_REQUEST_CODE || resultCode != RESULT_OK || paymentData == null)
+            return;
+
+        Ion.with(this)
+           .load(getString(R.string.server_uri) + "/api/payment/")
+           .setBodyParameter("user", paymentUser)
+           .setBodyParameter("item", paymentItem)
+           .setBodyParameter("payment", paymentData.toJson())
+           .asJsonObject();
     }
 }

@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,8 +36,8 @@ public class IndexTest
     @Test
     public void getLocationGivesTheLastGpsFix() throws Exception
     {
-        Application app = RuntimeEnvironment.getApplication();
         Index index = Robolectric.setupActivity(Index.class);
+        Application app = index.getApplication();
         AppInterface bridge = (AppInterface) shadowOf(index.webView).getJavascriptInterface("Android");
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION,
                      shadowOf(index).getLastRequestedPermission().requestedPermissions[0]);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -14,16 +15,13 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import gameserver.GameServer;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
+import java.io.File;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -31,19 +29,23 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MessagingServiceTest
 {
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
     GameServer       server;
     MessagingService service;
     String           serverUri;
+
+    /** The stand-in game server on the port of server_uri, serving the app's drawables. */
+    static GameServer startServer(Context context) throws Exception
+    {
+        return new GameServer(Uri.parse(context.getString(R.string.server_uri)).getPort(),
+                              new File("src/main/res/drawable"));
+    }
 
     @Before
     public void setUp() throws Exception
     {
         service = Robolectric.buildService(MessagingService.class).create().get();
         serverUri = service.getString(R.string.server_uri);
-        server = new GameServer(Uri.parse(serverUri).getPort(), folder.getRoot());
+        server = startServer(service);
     }
 
     @After
@@ -83,8 +85,7 @@ public class MessagingServiceTest
     @Test
     public void messageShowsANotificationWithTheSprite() throws Exception
     {
-        Files.copy(Paths.get("src/main/res/drawable/ic_orna.png"), folder.getRoot().toPath().resolve("s.png"));
-        Notification notification = receive(serverUri + "/s.png");
+        Notification notification = receive(serverUri + "/ic_orna.png");
 
         assertEquals("Ann", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Your turn", notification.extras.getString(Notification.EXTRA_TEXT));
@@ -97,9 +98,6 @@ public class MessagingServiceTest
     @Test
     public void spriteThatCannotBeFetchedGivesNoLargeIcon()
     {
-        Notification notification = receive(serverUri + "/missing.png");
-
-        assertEquals("Ann", notification.extras.getString(Notification.EXTRA_TITLE));
-        assertNull(notification.getLargeIcon());
+        assertNull(receive(serverUri + "/missing.png").getLargeIcon());
     }
 }

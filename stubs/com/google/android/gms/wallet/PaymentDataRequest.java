@@ -1,0 +1,19 @@
+/*
+ * Stand-in for Google Pay's PaymentDataRequest: it holds the request's JSON.
+ */
+package com.google.android.gms.wallet;
+
+public class PaymentDataRequest
+{
+    final String json;
+
+    private PaymentDataRequest(String json)
+    {
+        this.json = json;
+    }
+
+    public static PaymentDataRequest fromJson(String json)
+    {
+        return new PaymentDataRequest(json);
+    }
+}
