@@ -1,7 +1,7 @@
 /*
  * Stand-in for the game's server, which is not here. It answers the app's POSTs to /api/token/ and
  * /api/payment/ with {"success":true}, keeps the form fields that it was sent, and serves files from a
- * folder on GET (sprite images). By hand: java -cp target/classes gameserver.GameServer PORT FOLDER
+ * folder on GET (sprite images).
  */
 package gameserver;
 

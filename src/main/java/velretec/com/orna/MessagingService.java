@@ -72,7 +72,7 @@ public class MessagingService extends FirebaseMessagingService
         String body      = remoteMessage.getData().get("body");
         String playerName = remoteMessage.getData().get("player");
 
-        if (spriteUrl.startsWith("//"))
+        if (spriteUrl != null && spriteUrl.startsWith("//"))
             spriteUrl = "https:" + spriteUrl;
 
         // The image is downloaded on the calling thread, which Firebase runs off the main thread.
@@ -84,7 +84,7 @@ public class MessagingService extends FirebaseMessagingService
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
 
         // Construct the notification
-        Log.d("sprite url", spriteUrl);
+        Log.d("sprite url", String.valueOf(spriteUrl));
 
         NotificationCompat.Builder notificationBuilder =
                      new NotificationCompat.Builder(this)
@@ -134,6 +134,8 @@ public class MessagingService extends FirebaseMessagingService
             connection.connect();
             InputStream input = connection.getInputStream();
             Bitmap myBitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
             return myBitmap;
         }
         catch (IOException e)

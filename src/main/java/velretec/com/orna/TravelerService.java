@@ -129,10 +129,10 @@ public class TravelerService extends Service implements SensorEventListener
 			// String.valueOf on a float always adds a decimal part, e.g. "42:1200.0".
 			String message = userId + ":" + String.valueOf(stepsToUpload);
 			// Signum 1 reads the HMAC bytes as unsigned; BigInteger drops leading zero bytes, so
-			// the loop below left-pads to at least 64 hex digits.
+			// the loop below left-pads to at least 128 hex digits.
 			String messageBigInt = new BigInteger(1 /* signum must be positive */, hmacInstance.doFinal(message.getBytes())).toString(16);
 
-			while (messageBigInt.length() < 64)
+			while (messageBigInt.length() < 128)
 				messageBigInt = "0" + messageBigInt;
 
 			g_2.j(this).c(getString(Strings.serverUrl) + "/api/step/").b("s", message).b("c", messageBigInt).a().e(new e_2<x5.e_2>()
@@ -239,6 +239,7 @@ public class TravelerService extends Service implements SensorEventListener
 	@Override
 	public void onDestroy()
 	{
+		sensorManager.unregisterListener(this);
 		super.onDestroy();
 	}
 

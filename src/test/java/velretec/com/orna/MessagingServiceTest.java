@@ -100,4 +100,10 @@ public class MessagingServiceTest
     {
         assertNull(receive(serverUri + "/missing.png").getLargeIcon());
     }
+
+    @Test
+    public void messageWithoutSpriteGivesNoLargeIcon()
+    {
+        assertNull(receive(null).getLargeIcon());
+    }
 }

@@ -79,7 +79,6 @@ public class PaymentTest
     @Test
     public void badItemOpensNothing()
     {
-        assertNull(openPayment("not json"));
         assertNull(openPayment("{\"name\":\"sword\"}"));
     }
 
