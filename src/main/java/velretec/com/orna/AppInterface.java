@@ -20,11 +20,7 @@ public class AppInterface
     @JavascriptInterface
     public String getIDToken()
     {
-        String token = FirebaseInstanceId.getInstance().getToken();
-        if (token != null)
-            return token;
-        else
-            return null;
+        return FirebaseInstanceId.getInstance().getToken();
     }
 
     @JavascriptInterface

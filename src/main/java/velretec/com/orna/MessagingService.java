@@ -18,7 +18,6 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -46,20 +45,18 @@ public class MessagingService extends FirebaseMessagingService
 
         if (token != null)
         {
-            Builders.Any.B b = Ion.with(MessagingService.this)
-                                  .load(getString(R.string.server_uri) + "/api/token/");
+            Ion.with(this)
+               .load(getString(R.string.server_uri) + "/api/token/")
+               .setBodyParameter("token", token)
+               .asJsonObject()
+               .setCallback(new FutureCallback<JsonObject>()
+               {
+                   @Override
+                   public void onCompleted(Exception e, JsonObject result)
+                   {
 
-            Builders.Any.U u = b.setBodyParameter("token", token);
-            u.asJsonObject()
-                                            .setCallback(
-                                                new FutureCallback<JsonObject>()
-                                                {
-                                                    @Override
-                                                    public void onCompleted(Exception e, JsonObject result)
-                                                    {
-
-                                                    }
-                                                });
+                   }
+               });
         }
     }
 
