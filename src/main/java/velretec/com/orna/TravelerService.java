@@ -18,10 +18,12 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
+import com.google.gson.JsonObject;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
+
 import app.Accounts;
 import app.Strings;
-
-import d6.e_2;
 
 import java.math.BigInteger;
 import java.security.InvalidKeyException;
@@ -29,8 +31,6 @@ import java.security.NoSuchAlgorithmException;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
-
-import n6.g_2;
 
 public class TravelerService extends Service implements SensorEventListener
 { 
@@ -135,23 +135,23 @@ public class TravelerService extends Service implements SensorEventListener
 			while (messageBigInt.length() < 128)
 				messageBigInt = "0" + messageBigInt;
 
-			g_2.j(this).c(getString(Strings.serverUrl) + "/api/step/").b("s", message).b("c", messageBigInt).a().e(new e_2<x5.e_2>()
+			Ion.with(this).load(getString(Strings.serverUrl) + "/api/step/").setBodyParameter("s", message).setBodyParameter("c", messageBigInt).asJsonObject().setCallback(new FutureCallback<JsonObject>()
 			{
 				@Override
-				public void a(Exception e, x5.e_2 event)
+				public void onCompleted(Exception e, JsonObject result)
 				{
-					handleUploadResult(e, event);
+					handleUploadResult(e, result);
 				}
 
-				public void handleUploadResult(Exception e, x5.e_2 event)
+				public void handleUploadResult(Exception e, JsonObject result)
 				{
 					// A reply without success sets no failure time, so the next sensor event can
 					// retry at once.
 					if (e != null)
 						lastFailureTime = System.currentTimeMillis() / 1000;
-					else if (event != null)
+					else if (result != null)
 					{
-						if (event.r("success").a())
+						if (result.get("success").getAsBoolean())
 						{
 							lastUploadTime = currentTime;
 							watermark += stepsToUpload;
