@@ -130,12 +130,12 @@ public class TravelerService extends Service implements SensorEventListener
 			String message = userId + ":" + String.valueOf(stepsToUpload);
 			// Signum 1 reads the HMAC bytes as unsigned; BigInteger drops leading zero bytes, so
 			// the loop below left-pads to at least 128 hex digits.
-			String messageBigInt = new BigInteger(1 /* signum must be positive */, hmacInstance.doFinal(message.getBytes())).toString(16);
+			String signature = new BigInteger(1 /* signum must be positive */, hmacInstance.doFinal(message.getBytes())).toString(16);
 
-			while (messageBigInt.length() < 128)
-				messageBigInt = "0" + messageBigInt;
+			while (signature.length() < 128)
+				signature = "0" + signature;
 
-			Ion.with(this).load(getString(Strings.serverUrl) + "/api/step/").setBodyParameter("s", message).setBodyParameter("c", messageBigInt).asJsonObject().setCallback(new FutureCallback<JsonObject>()
+			Ion.with(this).load(getString(Strings.serverUrl) + "/api/step/").setBodyParameter("s", message).setBodyParameter("c", signature).asJsonObject().setCallback(new FutureCallback<JsonObject>()
 			{
 				@Override
 				public void onCompleted(Exception e, JsonObject result)
